@@ -1,0 +1,171 @@
+package com.example.browserdesk_client;
+
+import app.device.PluginUtils;
+
+import android.app.Activity;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Build;
+
+import app.bridge.NotificationAudioCompat;
+import app.bridge.ValueCallback;
+import app.bridge.VideoSession;
+
+import embedding.BridgeActivity;
+
+import text.Strings;
+
+import results.MethodResult;
+
+import channels.InvokeChannel;
+
+public final class MainActivity extends BridgeActivity {
+  /**
+   * Result code used to match the projection consent result in onActivityResult.
+   */
+  private static final int REQ_TEILEN = 16964;
+  public static final int noFlags;
+
+  static {
+    noFlags = 0;
+  }
+
+  /**
+   * Answered at most once; it is cleared before answering.
+   */
+  public MethodResult pendingResult;
+  // Parameter für die nächste MediaProjection-Freigabe
+  public int maxEdge = 960;
+  public int maxFps = 10;
+
+  // Letzter erkannter Einstiegslink, falls dieser eintrifft, bevor der
+  // Kanal bereit ist.
+  public String pendingLink;
+  public InvokeChannel methodChannel;
+  public boolean channelReady;
+
+  public InvokeChannel accessChannel;
+  public InvokeChannel serviceChannel;
+  public VideoSession engine;
+  public ValueCallback accessibilityHandler;
+  public ValueCallback keyboardHandler;
+
+  @Override
+  public final int preferredOrientation() {
+    // A TV or any default orientation other than 1 yields 2; only a non-TV device with default 1
+    // keeps 1.
+    if (isTelevision() || defaultOrientation() != 1) {
+      return 2;
+    }
+    return 1;
+  }
+
+  /**
+   * Erkennt einen Fernsehbildschirm oder einen Fire-TV-Stick über den
+   * UI-Modus bzw. die tatsächliche Geräteausstattung.
+   */
+  public final boolean isTelevision() {
+    Object uiMode = getSystemService(Context.UI_MODE_SERVICE);
+    if (((UiModeManager) uiMode).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
+      return true;
+    PackageManager pm = getPackageManager();
+    // Fallback for devices that don't report TV mode but have TV hardware features.
+    return pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
+        || pm.hasSystemFeature("amazon.hardware.fire_tv");
+  }
+
+  // === Einstiegslink ==============================================================
+
+  /**
+   * Nimmt einen Einstiegslink aus einem App- oder Deep-Link-Browser entgegen.
+   */
+  public final void handleDeepLink(Intent intent) {
+    Uri uri = intent == null ? null : intent.getData();
+    if (uri == null || !Strings.equal(intent.getAction(), "android.intent.action.VIEW")) return;
+    String scheme = uri.getScheme();
+    // Accepted links: any browserdesk: URI, or https with a fragment starting with "schnellcode=";
+    // a null fragment counts as empty.
+    if (!Strings.equal(scheme, "browserdesk")) {
+      if (!Strings.equal(scheme, "https")) return;
+      String fragment = uri.getFragment();
+      if (!(fragment == null ? "" : fragment).startsWith("schnellcode=")) return;
+    }
+    String link = uri.toString();
+    // Solange der Kanal nicht bereit ist, den Link fuer spaeter merken.
+    if (channelReady) {
+      if (methodChannel != null) methodChannel.invoke("link", link, null);
+    } else {
+      pendingLink = link;
+    }
+  }
+
+  // === Projektion =================================================================
+
+  @Override
+  public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+    if (requestCode != REQ_TEILEN) {
+      super.onActivityResult(requestCode, resultCode, data);
+      return;
+    }
+    MethodResult result = pendingResult;
+    pendingResult = null;
+    // A cancelled or empty consent answers false and starts nothing.
+    if (resultCode != Activity.RESULT_OK || data == null) {
+      if (result != null) result.success(Boolean.FALSE);
+      return;
+    }
+    Intent service =
+        new Intent(this, BildschirmTeilenDienst.class)
+            .setAction("de.browserdesk.client.TEILEN_START")
+            .putExtra("code", resultCode)
+            .putExtra("daten", data)
+            .putExtra("maxKante", maxEdge)
+            .putExtra("maxFps", maxFps);
+    try {
+      // From API 26 the service must be started as a foreground service.
+      if (Build.VERSION.SDK_INT >= 26) {
+        NotificationAudioCompat.startForeground(this, service);
+      } else {
+        startService(service);
+      }
+      // True only means the start request went out; the service can still stop for lack of a
+      // grant.
+      if (result != null) result.success(Boolean.TRUE);
+    } catch (Exception e) {
+      if (result != null) result.error("dienst", e.getMessage(), null);
+    }
+  }
+
+  @Override
+  public final void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    handleDeepLink(intent);
+  }
+
+  @Override
+  public final void onDestroy() {
+    // Static handlers are cleared only if they still belong to this activity.
+    if (BdBedienungshilfe.session == accessibilityHandler)
+      BdBedienungshilfe.session = null;
+    if (BdTastatur.session == keyboardHandler) BdTastatur.session = null;
+    serviceChannel = null;
+    accessChannel = null;
+    // Only on a real finish, not a configuration change, is sharing stopped and the input method
+    // restored.
+    if (this.isFinishing()) {
+      Context applicationContext = getApplicationContext();
+      PluginUtils.restoreInputMethod(applicationContext);
+      // Cleared before stopping so frames still arriving are dropped.
+      BildschirmTeilenDienst.session = null;
+      stopService(new Intent(this, BildschirmTeilenDienst.class));
+    }
+    VideoSession currentEngine = engine;
+    if (currentEngine != null) currentEngine.release();
+    engine = null;
+    super.onDestroy();
+  }
+}
