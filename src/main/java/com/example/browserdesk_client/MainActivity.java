@@ -8,10 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
 
 import app.bridge.NotificationAudioCompat;
+import app.bridge.ServiceTask;
 import app.bridge.ValueCallback;
 import app.bridge.VideoSession;
 
@@ -22,6 +24,8 @@ import text.Strings;
 import results.MethodResult;
 
 import channels.InvokeChannel;
+
+import java.util.Map;
 
 public final class MainActivity extends BridgeActivity {
   /**
@@ -53,6 +57,60 @@ public final class MainActivity extends BridgeActivity {
   public VideoSession engine;
   public ValueCallback accessibilityHandler;
   public ValueCallback keyboardHandler;
+
+  // === Kanaele ===================================================================
+
+  @Override
+  public final void configureEngine(VideoSession engine) {
+    this.engine = engine;
+    methodChannel = new InvokeChannel(engine, "browserdesk/methoden");
+    serviceChannel = new InvokeChannel(engine, "browserdesk/teilen");
+    methodChannel.setHandler(this::onMethodCall);
+    // Meldungen und Bilder des Teilen-Dienstes gehen ueber den Dienstkanal an die UI.
+    BildschirmTeilenDienst.session =
+        value -> {
+          InvokeChannel channel = serviceChannel;
+          if (channel != null) channel.invoke("ereignis", value, null);
+        };
+    handleDeepLink(getIntent());
+  }
+
+  /** Aufrufe der UI ueber den Methodenkanal. */
+  public final void onMethodCall(String method, Object args, MethodResult result) {
+    switch (method) {
+      case "bereit":
+        channelReady = true;
+        String link = pendingLink;
+        pendingLink = null;
+        if (link != null) methodChannel.invoke("link", link, null);
+        result.success(null);
+        break;
+      case "teilen":
+        // Fehlende Werte behalten die bisherigen.
+        Map werte = (Map) args;
+        if (werte.get("maxKante") != null) maxEdge = ((Number) werte.get("maxKante")).intValue();
+        if (werte.get("maxFps") != null) maxFps = ((Number) werte.get("maxFps")).intValue();
+        pendingResult = result;
+        MediaProjectionManager manager = getSystemService(MediaProjectionManager.class);
+        startActivityForResult(manager.createScreenCaptureIntent(), REQ_TEILEN);
+        break;
+      case "teilenStopp":
+        stopService(new Intent(this, BildschirmTeilenDienst.class));
+        result.success(null);
+        break;
+      case "vollbild":
+        // Auch ohne neues Bild einen Durchlauf anstossen, damit das Vollbild kommt.
+        BildschirmTeilenDienst dienst = BildschirmTeilenDienst.instance;
+        if (dienst != null) {
+          dienst.pendingKeyframe = true;
+          dienst.captureHandler.post(new ServiceTask(dienst, 1));
+        }
+        result.success(null);
+        break;
+      default:
+        result.error("unbekannt", method, null);
+    }
+  }
 
   @Override
   public final int preferredOrientation() {

@@ -1,0 +1,33 @@
+package androidx.lifecycle;
+
+import app.bridge.ValueCallback;
+
+import collections.MapUtils;
+
+import com.example.browserdesk_client.BildschirmTeilenDienst;
+
+import java.util.Map;
+
+import model.Param;
+
+/** 5: Startmeldung (fertige Map), 6: Stoppmeldung mit Grund an den Empfaenger. */
+public final class MainThreadTask implements Runnable {
+  private final int kind;
+  private final Object value;
+
+  public MainThreadTask(int kind, Object value) {
+    this.kind = kind;
+    this.value = value;
+  }
+
+  @Override
+  public void run() {
+    ValueCallback session = BildschirmTeilenDienst.session;
+    if (session == null) return;
+    Map message =
+        kind == 5
+            ? (Map) value
+            : MapUtils.mapOf(new Param[] {new Param("t", "stopp"), new Param("grund", value)});
+    session.onReceiveValue(message);
+  }
+}

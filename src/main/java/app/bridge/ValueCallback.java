@@ -1,0 +1,5 @@
+package app.bridge;
+
+public interface ValueCallback {
+  void onReceiveValue(Object value);
+}
