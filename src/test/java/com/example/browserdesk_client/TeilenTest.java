@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.media.projection.MediaProjection;
 import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import results.MethodResult;
 
@@ -109,11 +111,14 @@ public class TeilenTest {
   public void zuFruehesBildWirdSpaeterGeholt() {
     BildschirmTeilenDienst dienst = teilen().get();
     Geraet.zeige(dienst, new Geraet.Bild(432, 960, GRAU));
-    Geraet.zeige(dienst, new Geraet.Bild(432, 960, 0x0000FF));
-    assertEquals(1, ui.size());
-    shadowOf(dienst.captureHandler.getLooper()).idleFor(Duration.ofMillis(100));
-    shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(ALLE, kacheln(ui.get(1)));
+    int[] farben = {0x0000FF, GRAU};
+    for (int i = 0; i < 2; i++) {
+      Geraet.zeige(dienst, new Geraet.Bild(432, 960, farben[i]));
+      assertEquals(i + 1, ui.size());
+      shadowOf(dienst.captureHandler.getLooper()).idleFor(Duration.ofMillis(100));
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(ALLE, kacheln(ui.get(i + 1)));
+    }
   }
 
   @Test
@@ -167,6 +172,18 @@ public class TeilenTest {
     dienst.destroy();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(List.of(Map.of("t", "stopp", "grund", "Benachrichtigung")), ui);
+  }
+
+  @Test
+  public void androidBeendetDieProjektion() {
+    ServiceController<BildschirmTeilenDienst> dienst = teilen();
+    Map<MediaProjection.Callback, ?> rueckrufe =
+        ReflectionHelpers.getField(dienst.get().projection, "mCallbacks");
+    rueckrufe.keySet().iterator().next().onStop();
+    assertTrue(shadowOf(dienst.get()).isStoppedBySelf());
+    dienst.destroy();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(List.of(Map.of("t", "stopp", "grund", "Projektion von Android beendet")), ui);
   }
 
   @Test
