@@ -2,13 +2,12 @@ package androidx.lifecycle;
 
 import app.bridge.ValueCallback;
 
-import collections.MapUtils;
-
 import com.example.browserdesk_client.BildschirmTeilenDienst;
 
 import java.util.Map;
 
-import model.Param;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /** 5: Startmeldung (fertige Map), 6: Stoppmeldung mit Grund an den Empfaenger. */
 public final class MainThreadTask implements Runnable {
@@ -27,7 +26,7 @@ public final class MainThreadTask implements Runnable {
     Map message =
         kind == 5
             ? (Map) value
-            : MapUtils.mapOf(new Param[] {new Param("t", "stopp"), new Param("grund", value)});
+            : MapsKt.mapOf(new Pair[] {new Pair("t", "stopp"), new Pair("grund", value)});
     session.onReceiveValue(message);
   }
 }

@@ -1,10 +1,9 @@
 package app.bridge;
 
-import collections.MapUtils;
-
 import com.example.browserdesk_client.BildschirmTeilenDienst;
 
-import model.Param;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /** Gibt ein codiertes Bild auf dem Main-Thread an den Empfaenger weiter. */
 public final class StatusUploadTask implements Runnable {
@@ -27,15 +26,15 @@ public final class StatusUploadTask implements Runnable {
     ValueCallback session = BildschirmTeilenDienst.session;
     if (session == null) return;
     session.onReceiveValue(
-        MapUtils.mapOf(
-            new Param[] {
-              new Param("t", "bild"),
-              new Param("n", Integer.valueOf(n)),
-              new Param("b", Integer.valueOf(frame.width)),
-              new Param("h", Integer.valueOf(frame.height)),
-              new Param("voll", Boolean.valueOf(frame.keyframe)),
-              new Param("daten", frame.data),
-              new Param("zeit", Long.valueOf(started))
+        MapsKt.mapOf(
+            new Pair[] {
+              new Pair("t", "bild"),
+              new Pair("n", Integer.valueOf(n)),
+              new Pair("b", Integer.valueOf(frame.width)),
+              new Pair("h", Integer.valueOf(frame.height)),
+              new Pair("voll", Boolean.valueOf(frame.keyframe)),
+              new Pair("daten", frame.data),
+              new Pair("zeit", Long.valueOf(started))
             }));
   }
 }

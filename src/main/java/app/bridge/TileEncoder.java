@@ -3,11 +3,11 @@ package app.bridge;
 import android.graphics.Bitmap;
 import android.media.Image;
 
-import app.device.PluginUtils;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+
+import kotlin.ranges.RangesKt;
 
 /**
  * Codiert Bilder in 256-Pixel-JPEG-Kacheln; nur Kacheln, die sich gegenueber dem Vergleichsbild
@@ -61,7 +61,7 @@ public final class TileEncoder {
     height = h;
     output.reset();
     int tiles = 0;
-    int q = PluginUtils.coerceInRange(quality, 30, 90);
+    int q = RangesKt.coerceIn(quality, 30, 90);
     for (int i = 0; i < changed.length; i++) {
       if (changed[i]) {
         writeTile(current, i % columns, i / columns, q);

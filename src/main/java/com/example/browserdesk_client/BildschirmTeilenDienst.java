@@ -1,6 +1,7 @@
 package com.example.browserdesk_client;
 
-import app.device.PluginUtils;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -29,7 +30,7 @@ import android.view.Display;
 import androidx.lifecycle.ForegroundStarter;
 import androidx.lifecycle.MainThreadTask;
 
-import model.Param;
+import kotlin.Pair;
 import model.ScreenGeometry;
 
 import app.bridge.ApiCompat;
@@ -43,7 +44,7 @@ import app.bridge.EncodedFrame;
 import app.bridge.TileEncoder;
 import app.bridge.ValueCallback;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
 import de.browserdesk.client.R;
 
@@ -171,8 +172,8 @@ public final class BildschirmTeilenDienst extends Service {
       case ACTION_START:
         // A START while a projection exists is ignored and keeps the first settings.
         if (projection == null) {
-          maxEdge = PluginUtils.coerceInRange(intent.getIntExtra("maxKante", 960), 320, 4096);
-          maxFps = PluginUtils.coerceInRange(intent.getIntExtra("maxFps", 10), 1, 30);
+          maxEdge = RangesKt.coerceIn(intent.getIntExtra("maxKante", 960), 320, 4096);
+          maxFps = RangesKt.coerceIn(intent.getIntExtra("maxFps", 10), 1, 30);
           int code = intent.getIntExtra("code", 0);
           Intent data =
               Build.VERSION.SDK_INT >= 33
@@ -421,7 +422,7 @@ public final class BildschirmTeilenDienst extends Service {
         int rows = (encoder.height + 255) / 256;
         encoder.output.reset();
         // Quality is clamped to 30..90.
-        int quality = PluginUtils.coerceInRange(encoder.quality, 30, 90);
+        int quality = RangesKt.coerceIn(encoder.quality, 30, 90);
         for (int row = 0; row < rows; row++) {
           for (int col = 0; col < columns; col++) {
             int x = col * 256;
@@ -525,12 +526,12 @@ public final class BildschirmTeilenDienst extends Service {
     // screens keep f = 1.
     double f = longEdge > maxEdge ? (double) maxEdge / longEdge : 1.0;
     // Keeps at least 2 pixels so that the even-rounding below can't produce 0.
-    int outW = Math.max(2, PluginUtils.roundToInt(w * f));
-    int outH = Math.max(2, PluginUtils.roundToInt(h * f));
+    int outW = Math.max(2, MathKt.roundToInt(w * f));
+    int outH = Math.max(2, MathKt.roundToInt(h * f));
     // Gerade Zahlen, damit der Kopierpfad sauber arbeitet.
     outW -= outW & 1;
     outH -= outH & 1;
-    int dpi = Math.max(1, PluginUtils.roundToInt(metrics.densityDpi * f));
+    int dpi = Math.max(1, MathKt.roundToInt(metrics.densityDpi * f));
     return new ScreenGeometry(outW, outH, dpi);
   }
 
@@ -684,13 +685,13 @@ public final class BildschirmTeilenDienst extends Service {
   public final Map buildStatusMap(int outW, int outH) {
     DisplayMetrics metrics = new DisplayMetrics();
     getSystemService(DisplayManager.class).getDisplay(0).getRealMetrics(metrics);
-    return MapUtils.mapOf(
-        new Param[] {
-          new Param("t", "start"),
-          new Param("b", Integer.valueOf(outW)),
-          new Param("h", Integer.valueOf(outH)),
-          new Param("sb", Integer.valueOf(metrics.widthPixels)),
-          new Param("sh", Integer.valueOf(metrics.heightPixels))
+    return MapsKt.mapOf(
+        new Pair[] {
+          new Pair("t", "start"),
+          new Pair("b", Integer.valueOf(outW)),
+          new Pair("h", Integer.valueOf(outH)),
+          new Pair("sb", Integer.valueOf(metrics.widthPixels)),
+          new Pair("sh", Integer.valueOf(metrics.heightPixels))
         });
   }
 

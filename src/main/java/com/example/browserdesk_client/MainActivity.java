@@ -19,7 +19,7 @@ import app.bridge.VideoSession;
 
 import embedding.BridgeActivity;
 
-import text.Strings;
+import android.text.TextUtils;
 
 import results.MethodResult;
 
@@ -143,12 +143,12 @@ public final class MainActivity extends BridgeActivity {
    */
   public final void handleDeepLink(Intent intent) {
     Uri uri = intent == null ? null : intent.getData();
-    if (uri == null || !Strings.equal(intent.getAction(), "android.intent.action.VIEW")) return;
+    if (uri == null || !TextUtils.equals(intent.getAction(), "android.intent.action.VIEW")) return;
     String scheme = uri.getScheme();
     // Accepted links: any browserdesk: URI, or https with a fragment starting with "schnellcode=";
     // a null fragment counts as empty.
-    if (!Strings.equal(scheme, "browserdesk")) {
-      if (!Strings.equal(scheme, "https")) return;
+    if (!TextUtils.equals(scheme, "browserdesk")) {
+      if (!TextUtils.equals(scheme, "https")) return;
       String fragment = uri.getFragment();
       if (!(fragment == null ? "" : fragment).startsWith("schnellcode=")) return;
     }
