@@ -1,6 +1,6 @@
 package androidx.lifecycle;
 
-import app.bridge.ValueCallback;
+import android.webkit.ValueCallback;
 
 import com.example.browserdesk_client.BildschirmTeilenDienst;
 

@@ -1,5 +1,7 @@
 package app.bridge;
 
+import android.webkit.ValueCallback;
+
 import com.example.browserdesk_client.BildschirmTeilenDienst;
 
 import kotlin.Pair;

@@ -4,9 +4,9 @@ import android.accessibilityservice.AccessibilityService;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.accessibility.AccessibilityEvent;
+import android.webkit.ValueCallback;
 
 import app.bridge.ServiceTask;
-import app.bridge.ValueCallback;
 
 import java.util.ArrayDeque;
 

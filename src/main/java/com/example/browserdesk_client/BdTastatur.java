@@ -1,8 +1,7 @@
 package com.example.browserdesk_client;
 
 import android.inputmethodservice.InputMethodService;
-
-import app.bridge.ValueCallback;
+import android.webkit.ValueCallback;
 
 /** Eigene Eingabemethode, ueber die ein Helfer Text eingeben kann. */
 public final class BdTastatur extends InputMethodService {

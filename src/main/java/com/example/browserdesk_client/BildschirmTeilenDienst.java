@@ -42,7 +42,7 @@ import app.bridge.ProjectionStopCallback;
 import app.bridge.DisplayRotationListener;
 import app.bridge.EncodedFrame;
 import app.bridge.TileEncoder;
-import app.bridge.ValueCallback;
+import android.webkit.ValueCallback;
 
 import kotlin.collections.MapsKt;
 

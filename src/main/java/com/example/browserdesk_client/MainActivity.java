@@ -14,7 +14,7 @@ import android.os.Build;
 
 import app.bridge.NotificationAudioCompat;
 import app.bridge.ServiceTask;
-import app.bridge.ValueCallback;
+import android.webkit.ValueCallback;
 import app.bridge.VideoSession;
 
 import embedding.BridgeActivity;

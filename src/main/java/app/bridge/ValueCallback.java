@@ -1,5 +1,0 @@
-package app.bridge;
-
-public interface ValueCallback {
-  void onReceiveValue(Object value);
-}
