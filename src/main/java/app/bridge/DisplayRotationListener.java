@@ -5,8 +5,6 @@ import android.hardware.display.DisplayManager;
 import android.media.ImageReader;
 import android.view.Display;
 
-import androidx.lifecycle.MainThreadTask;
-
 import com.example.browserdesk_client.BildschirmTeilenDienst;
 
 import model.ScreenGeometry;

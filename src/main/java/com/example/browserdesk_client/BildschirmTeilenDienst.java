@@ -27,8 +27,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 
-import androidx.lifecycle.ForegroundStarter;
-import androidx.lifecycle.MainThreadTask;
+import app.bridge.ForegroundStarter;
+import app.bridge.MainThreadTask;
 
 import kotlin.Pair;
 import model.ScreenGeometry;

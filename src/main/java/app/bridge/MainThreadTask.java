@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package app.bridge;
 
 import android.webkit.ValueCallback;
 

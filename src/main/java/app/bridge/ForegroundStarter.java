@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package app.bridge;
 
 import android.app.Notification;
 import android.app.Service;
