@@ -31,12 +31,12 @@ public final class StatusUploadTask implements Runnable {
         MapsKt.mapOf(
             new Pair[] {
               new Pair("t", "bild"),
-              new Pair("n", Integer.valueOf(n)),
-              new Pair("b", Integer.valueOf(frame.width)),
-              new Pair("h", Integer.valueOf(frame.height)),
-              new Pair("voll", Boolean.valueOf(frame.keyframe)),
+              new Pair("n", n),
+              new Pair("b", frame.width),
+              new Pair("h", frame.height),
+              new Pair("voll", frame.keyframe),
               new Pair("daten", frame.data),
-              new Pair("zeit", Long.valueOf(started))
+              new Pair("zeit", started)
             }));
   }
 }

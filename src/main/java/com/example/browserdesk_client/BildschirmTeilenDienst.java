@@ -58,7 +58,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class BildschirmTeilenDienst extends Service {
   /**
-   * Log tag; some log calls below repeat the same literal instead of using it.
+   * Log tag.
    */
   private static final String TAG = "BdTeilen";
   private static final String ACTION_START = "de.browserdesk.client.TEILEN_START";
@@ -177,8 +177,8 @@ public final class BildschirmTeilenDienst extends Service {
           int code = intent.getIntExtra("code", 0);
           Intent data =
               Build.VERSION.SDK_INT >= 33
-                  ? (Intent) ApiCompat.readDataExtra(intent)
-                  : (Intent) intent.getParcelableExtra("daten");
+                  ? ApiCompat.readDataExtra(intent)
+                  : intent.getParcelableExtra("daten");
           // The service must be in the foreground before getMediaProjection runs; newer Android
           // versions reject the projection otherwise.
           try {
@@ -273,9 +273,8 @@ public final class BildschirmTeilenDienst extends Service {
           // Runs after recording is true, because updateNotification returns early otherwise.
           updateNotification();
           Log.i(TAG, "Aufnahme laeuft " + w + "x" + h + " dpi=" + dpi + " fps<=" + maxFps);
-          Map info = buildStatusMap(w, h);
           mainHandler.post(
-              new MainThreadTask(5, info));
+              new MainThreadTask(5, buildStatusMap(w, h)));
         }
         // The system does not recreate the service after it is killed; a new share needs a new
         // grant.
@@ -322,9 +321,8 @@ public final class BildschirmTeilenDienst extends Service {
         thread.quitSafely();
       }
       try {
-        HandlerThread joinThread = captureThread;
-        if (joinThread != null) {
-          joinThread.join(500);
+        if (thread != null) {
+          thread.join(500);
         }
       } catch (InterruptedException ignored) {
       }
@@ -355,9 +353,8 @@ public final class BildschirmTeilenDienst extends Service {
   public final void onImageAvailable() {
     ImageReader reader = imageReader;
     if (reader == null) return;
-    int fps = maxFps;
     // Example: maxFps 10 gives 100 ms; maxFps 30 gives 33 ms.
-    long intervalMs = 1000L / fps;
+    long intervalMs = 1000L / maxFps;
     // Example: last frame at 1000, interval 100, now 1040 gives rest 60, so a retry is posted 60
     // ms later.
     long rest = lastFrameTime + intervalMs - SystemClock.uptimeMillis();
@@ -374,8 +371,7 @@ public final class BildschirmTeilenDienst extends Service {
       return;
     }
     // Ohne Empfaenger das Bild ungelesen verwerfen, damit der Reader frei bleibt.
-    ValueCallback active = session;
-    if (active == null) {
+    if (session == null) {
       try {
         Image discard = reader.acquireLatestImage();
         if (discard != null) discard.close();
@@ -495,7 +491,7 @@ public final class BildschirmTeilenDienst extends Service {
       EncodedFrame frame = this.tileEncoder.encode(image);
       // Null means the image layout cannot be encoded; the image is still closed in finally.
       if (frame == null) {
-        Log.w("BdTeilen", "Bildformat unbrauchbar (pixelStride " + image.getPlanes()[0].getPixelStride() + ")");
+        Log.w(TAG, "Bildformat unbrauchbar (pixelStride " + image.getPlanes()[0].getPixelStride() + ")");
         return;
       }
       this.updateStats(frame);
@@ -506,7 +502,7 @@ public final class BildschirmTeilenDienst extends Service {
         mainHandler.post(new StatusUploadTask(n, frame, started, this));
       }
     } catch (Exception e) {
-      Log.w("BdTeilen", "bild: " + e);
+      Log.w(TAG, "bild: " + e);
     } finally {
       // Bild immer schliessen, damit der Reader das naechste liefern kann.
       image.close();
@@ -640,7 +636,7 @@ public final class BildschirmTeilenDienst extends Service {
       long diffAvgUs = diffTimeSum / windowFrames;
       long jpegAvgUs = jpegTotalUs / windowFrames;
       Log.i(
-          "BdTeilen",
+          TAG,
           "takt "
               + span
               + "ms: "
@@ -684,14 +680,14 @@ public final class BildschirmTeilenDienst extends Service {
    */
   public final Map buildStatusMap(int outW, int outH) {
     DisplayMetrics metrics = new DisplayMetrics();
-    getSystemService(DisplayManager.class).getDisplay(0).getRealMetrics(metrics);
+    getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY).getRealMetrics(metrics);
     return MapsKt.mapOf(
         new Pair[] {
           new Pair("t", "start"),
-          new Pair("b", Integer.valueOf(outW)),
-          new Pair("h", Integer.valueOf(outH)),
-          new Pair("sb", Integer.valueOf(metrics.widthPixels)),
-          new Pair("sh", Integer.valueOf(metrics.heightPixels))
+          new Pair("b", outW),
+          new Pair("h", outH),
+          new Pair("sb", metrics.widthPixels),
+          new Pair("sh", metrics.heightPixels)
         });
   }
 

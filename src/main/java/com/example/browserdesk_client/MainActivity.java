@@ -29,14 +29,10 @@ import java.util.Map;
 
 public final class MainActivity extends BridgeActivity {
   /**
-   * Result code used to match the projection consent result in onActivityResult.
+   * Request code used to match the projection consent result in onActivityResult.
    */
   private static final int REQ_TEILEN = 16964;
-  public static final int noFlags;
-
-  static {
-    noFlags = 0;
-  }
+  public static final int noFlags = 0;
 
   /**
    * Answered at most once; it is cleared before answering.
@@ -127,8 +123,8 @@ public final class MainActivity extends BridgeActivity {
    * UI-Modus bzw. die tatsächliche Geräteausstattung.
    */
   public final boolean isTelevision() {
-    Object uiMode = getSystemService(Context.UI_MODE_SERVICE);
-    if (((UiModeManager) uiMode).getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
+    UiModeManager uiMode = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
+    if (uiMode.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION)
       return true;
     PackageManager pm = getPackageManager();
     // Fallback for devices that don't report TV mode but have TV hardware features.
@@ -143,7 +139,7 @@ public final class MainActivity extends BridgeActivity {
    */
   public final void handleDeepLink(Intent intent) {
     Uri uri = intent == null ? null : intent.getData();
-    if (uri == null || !TextUtils.equals(intent.getAction(), "android.intent.action.VIEW")) return;
+    if (uri == null || !TextUtils.equals(intent.getAction(), Intent.ACTION_VIEW)) return;
     String scheme = uri.getScheme();
     // Accepted links: any browserdesk: URI, or https with a fragment starting with "schnellcode=";
     // a null fragment counts as empty.
@@ -215,14 +211,12 @@ public final class MainActivity extends BridgeActivity {
     // Only on a real finish, not a configuration change, is sharing stopped and the input method
     // restored.
     if (this.isFinishing()) {
-      Context applicationContext = getApplicationContext();
-      PluginUtils.restoreInputMethod(applicationContext);
+      PluginUtils.restoreInputMethod(getApplicationContext());
       // Cleared before stopping so frames still arriving are dropped.
       BildschirmTeilenDienst.session = null;
       stopService(new Intent(this, BildschirmTeilenDienst.class));
     }
-    VideoSession currentEngine = engine;
-    if (currentEngine != null) currentEngine.release();
+    if (engine != null) engine.release();
     engine = null;
     super.onDestroy();
   }
