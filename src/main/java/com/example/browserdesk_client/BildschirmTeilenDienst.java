@@ -63,7 +63,7 @@ public final class BildschirmTeilenDienst extends Service {
   private static final String TAG = "BdTeilen";
   private static final String ACTION_START = "de.browserdesk.client.TEILEN_START";
   private static final String ACTION_STOP = "de.browserdesk.client.TEILEN_STOPP";
-  private static final int NOTIFY_ID = 16964;
+  public static final int NOTIFY_ID = 16964;
 
   /**
    * Receiver for encoded frames; while it is null every new image is dropped unread and the next
